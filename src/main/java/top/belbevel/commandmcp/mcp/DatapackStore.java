@@ -317,10 +317,9 @@ public final class DatapackStore {
     }
 
     private static String formatZipPack(String name, Set<String> enabledIds) {
-        // Strips the 4-character ".zip" suffix, so "mypack.zip" is matched as "file/mypack".
-        String id = name.substring(0, name.length() - ".zip".length());
+        // Zipped packs keep the whole file name in their ID, so "mypack.zip" is "file/mypack.zip".
         return "== " + name + " == type=zip, "
-                + (enabledIds.contains(WORLD_PACK_ID_PREFIX + id) ? "enabled" : "disabled")
+                + (enabledIds.contains(WORLD_PACK_ID_PREFIX + name) ? "enabled" : "disabled")
                 + " (zipped packs cannot be read or written; extract to a folder to edit)";
     }
 

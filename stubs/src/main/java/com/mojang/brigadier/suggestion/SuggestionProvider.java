@@ -1,0 +1,12 @@
+// Stand-in for Brigadier.
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.*;
+import com.mojang.brigadier.exceptions.*;
+
+import java.util.concurrent.*;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+  CompletableFuture<Suggestions> getSuggestions(CommandContext<S> c, SuggestionsBuilder b) throws CommandSyntaxException;
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 (no registry serves it here).
+package net.minecraft;
+
+/** Vec3d */
+public final class class_243 {
+    public final double field_1352, field_1351, field_1350;
+
+    public class_243(double x, double y, double z) {
+        field_1352 = x;
+        field_1351 = y;
+        field_1350 = z;
+    }
+}

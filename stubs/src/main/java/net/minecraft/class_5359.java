@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (no registry serves it here).
+package net.minecraft;
+
+import java.util.List;
+
+/** DataPackSettings; the components are getEnabled and getDisabled. */
+public record class_5359(List<String> method_29547, List<String> method_29550) {
+}
