@@ -26,7 +26,4 @@ public record class_2168(class_2165 output, class_243 method_9222, class_3218 me
     public void method_9226(Supplier<class_2561> feedback, boolean broadcastToOps) {
         if (output.method_9200()) output.method_43496(feedback.get());
     }
-
-    /** sendError */
-    public void method_9213(class_2561 message) { if (output.method_9202()) output.method_43496(message); }
 }

@@ -23,9 +23,6 @@ public final class class_3324 {
     /** getPlayerNames */
     public String[] method_14580() { return players.stream().map(class_3222::method_5820).toArray(String[]::new); }
 
-    /** getPlayerList */
-    public List<class_3222> method_14571() { return players; }
-
     /** broadcast: logged as chat and delivered to every player. */
     public void method_43514(class_2561 message, boolean overlay) {
         LOGGER.info("[CHAT] {}", message.getString());

@@ -3,6 +3,6 @@ package net.minecraft;
 
 import java.util.List;
 
-/** DataPackSettings; the components are getEnabled and getDisabled. */
-public record class_5359(List<String> method_29547, List<String> method_29550) {
+/** DataPackSettings; the component is getDisabled. */
+public record class_5359(List<String> method_29550) {
 }

@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.class_3222;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -99,11 +101,12 @@ class McpSessionTest {
     void playersSeeConnectAndDisconnect() throws Exception {
         String session = TestServer.initialize("tester");
         TestServer.send("DELETE", null, TestServer.with(BEARER, "Mcp-Session-Id", session));
-        List<String> received = CommandCatalog.snapshotServer().method_3760().method_14566("Steve").receivedMessages();
+        class_3222 steve = CommandCatalog.snapshotServer().method_3760().method_14566("Steve");
         long deadline = System.currentTimeMillis() + 5_000;
-        while (!received.contains("[MCP] AI disconnected: tester") && System.currentTimeMillis() < deadline) {
+        while (!steve.receivedMessages().contains("[MCP] AI disconnected: tester") && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        List<String> received = steve.receivedMessages();
         assertTrue(received.contains("[MCP] AI connected: tester"), received.toString());
         assertTrue(received.contains("[MCP] AI disconnected: tester"), received.toString());
     }

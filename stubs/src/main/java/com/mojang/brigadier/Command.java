@@ -6,6 +6,6 @@ import com.mojang.brigadier.exceptions.*;
 
 @FunctionalInterface
 public interface Command<S> {
-  int SINGLE_SUCCESS = 1;
-  int run(CommandContext<S> c) throws CommandSyntaxException;
+    int SINGLE_SUCCESS = 1;
+    int run(CommandContext<S> c) throws CommandSyntaxException;
 }

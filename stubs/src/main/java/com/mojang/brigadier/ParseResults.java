@@ -9,11 +9,11 @@ import java.util.Map;
 
 /** How far a parse got; {@code getReader().canRead()} means input was left over. */
 public final class ParseResults<S> {
-  final CommandContextBuilder<S> context;
-  final ImmutableStringReader reader;
-  final Map<CommandNode<S>, CommandSyntaxException> exceptions;
-  ParseResults(CommandContextBuilder<S> c, ImmutableStringReader r, Map<CommandNode<S>, CommandSyntaxException> e) { context = c; reader = r; exceptions = e; }
-  public CommandContextBuilder<S> getContext() { return context; }
-  public ImmutableStringReader getReader() { return reader; }
-  public Map<CommandNode<S>, CommandSyntaxException> getExceptions() { return exceptions; }
+    final CommandContextBuilder<S> context;
+    final ImmutableStringReader reader;
+    final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+    ParseResults(CommandContextBuilder<S> c, ImmutableStringReader r, Map<CommandNode<S>, CommandSyntaxException> e) { context = c; reader = r; exceptions = e; }
+    public CommandContextBuilder<S> getContext() { return context; }
+    public ImmutableStringReader getReader() { return reader; }
+    public Map<CommandNode<S>, CommandSyntaxException> getExceptions() { return exceptions; }
 }

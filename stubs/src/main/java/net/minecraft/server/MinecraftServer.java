@@ -121,7 +121,7 @@ public class MinecraftServer implements Executor, class_2165 {
         packs.method_14447(selection);
         List<String> enabled = List.copyOf(packs.method_29210());
         List<String> disabled = packs.method_29206().stream().filter(n -> !enabled.contains(n)).toList();
-        saveProperties = new class_5219(new class_7712(new class_5359(enabled, disabled)));
+        saveProperties = new class_5219(new class_7712(new class_5359(disabled)));
         try {
             functions = loadFunctions(enabled);
         } catch (IOException e) {

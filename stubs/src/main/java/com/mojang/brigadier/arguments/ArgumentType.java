@@ -9,6 +9,6 @@ import com.mojang.brigadier.suggestion.*;
 import java.util.concurrent.*;
 
 public interface ArgumentType<T> {
-  T parse(StringReader reader) throws CommandSyntaxException;
-  default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> c, SuggestionsBuilder b) { return Suggestions.empty(); }
+    T parse(StringReader reader) throws CommandSyntaxException;
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> c, SuggestionsBuilder b) { return Suggestions.empty(); }
 }

@@ -8,5 +8,5 @@ import java.util.concurrent.*;
 
 @FunctionalInterface
 public interface SuggestionProvider<S> {
-  CompletableFuture<Suggestions> getSuggestions(CommandContext<S> c, SuggestionsBuilder b) throws CommandSyntaxException;
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> c, SuggestionsBuilder b) throws CommandSyntaxException;
 }

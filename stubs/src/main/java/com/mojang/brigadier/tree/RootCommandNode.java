@@ -2,6 +2,6 @@
 package com.mojang.brigadier.tree;
 
 public final class RootCommandNode<S> extends CommandNode<S> {
-  public RootCommandNode() { super("", null, null); }
-  public String getUsageText() { return ""; }
+    public RootCommandNode() { super("", null, null); }
+    public String getUsageText() { return ""; }
 }
