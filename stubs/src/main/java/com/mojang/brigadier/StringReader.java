@@ -41,11 +41,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (canRead() && !quoted()) throw BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        return readString();
-    }
-
     public String readString() throws CommandSyntaxException {
         if (!quoted()) return readUnquotedString();
         char quote = read();

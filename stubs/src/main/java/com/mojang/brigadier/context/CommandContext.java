@@ -13,6 +13,4 @@ public final class CommandContext<S> {
         return clazz.cast(value);
     }
 
-    public String getInput() { return input; }
-    public StringRange getRange() { return parsed.getRange(); }
 }

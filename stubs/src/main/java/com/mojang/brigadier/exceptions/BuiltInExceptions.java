@@ -10,7 +10,6 @@ public final class BuiltInExceptions {
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return simple("Expected whitespace to end one argument, but found trailing data"); }
     public SimpleCommandExceptionType readerExpectedInt() { return simple("Expected integer"); }
     public DynamicCommandExceptionType readerInvalidInt() { return dynamic("Invalid integer '%s'"); }
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() { return simple("Expected quote to start a string"); }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return simple("Unclosed quoted string"); }
     public DynamicCommandExceptionType readerInvalidEscape() { return dynamic("Invalid escape sequence '\\%s' in quoted string"); }
     public DynamicCommandExceptionType literalIncorrect() { return dynamic("Expected literal %s"); }

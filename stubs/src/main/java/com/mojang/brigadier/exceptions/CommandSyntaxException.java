@@ -5,14 +5,13 @@ import com.mojang.brigadier.*;
 
 public class CommandSyntaxException extends Exception {
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
-    final Message message;
     final String input;
     final int cursor;
     public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false); // control flow: no stack trace
-        this.message = message; this.input = input; this.cursor = cursor;
+        this.input = input; this.cursor = cursor;
     }
 
     public String getMessage() {
@@ -20,7 +19,4 @@ public class CommandSyntaxException extends Exception {
         return super.getMessage() + " at position " + cursor + ": " + (cursor > 10 ? "..." : "") + input.substring(Math.max(0, cursor - 10), cursor) + "<--[HERE]";
     }
 
-    public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 }

@@ -10,9 +10,7 @@ public final class Suggestions {
     final StringRange range;
     final List<Suggestion> list;
     public Suggestions(StringRange range, List<Suggestion> list) { this.range = range; this.list = list; }
-    public StringRange getRange() { return range; }
     public List<Suggestion> getList() { return list; }
-    public boolean isEmpty() { return list.isEmpty(); }
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(new Suggestions(StringRange.at(0), List.of())); }
 
     /** One per text, sorted; the dispatcher's builders share one range. */

@@ -11,7 +11,6 @@ public final class SuggestionsBuilder {
     final int start;
     final List<Suggestion> result = new ArrayList<>();
     public SuggestionsBuilder(String input, int start) { this.input = input; this.start = start; }
-    public String getInput() { return input; }
     public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
     public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }

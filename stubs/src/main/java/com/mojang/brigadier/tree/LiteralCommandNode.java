@@ -5,6 +5,5 @@ import com.mojang.brigadier.*;
 
 public final class LiteralCommandNode<S> extends CommandNode<S> {
     public LiteralCommandNode(String literal, Command<S> command, CommandNode<S> redirect) { super(literal, command, redirect); }
-    public String getLiteral() { return getName(); }
     public String getUsageText() { return getName(); }
 }
