@@ -96,15 +96,18 @@ public final class CommandCatalog {
             }
             List<String> nodeAliases = new ArrayList<>(aliases.getOrDefault(node, List.of()));
             nodeAliases.sort(null);
+            // The name filter comes first so usage is only built for commands that can still match.
+            if (name != null && !node.getName().toLowerCase(Locale.ROOT).contains(name)
+                    && nodeAliases.stream().noneMatch(alias -> alias.toLowerCase(Locale.ROOT).contains(name))) {
+                continue;
+            }
             List<String> usage = new ArrayList<>();
             for (String line : current.dispatcher().getAllUsage(node, current.source(), true)) {
                 usage.add(line.isEmpty() ? "/" + node.getName() : "/" + node.getName() + " " + line);
             }
             CommandInfo info = new CommandInfo(node.getName(), List.copyOf(nodeAliases), List.copyOf(usage),
                     helpText(nodeAliases, usage));
-            boolean nameMatches = name == null || info.name().toLowerCase(Locale.ROOT).contains(name)
-                    || nodeAliases.stream().anyMatch(alias -> alias.toLowerCase(Locale.ROOT).contains(name));
-            if (nameMatches && (help == null || info.help().toLowerCase(Locale.ROOT).contains(help))) {
+            if (help == null || info.help().toLowerCase(Locale.ROOT).contains(help)) {
                 matches.add(info);
             }
         }
