@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -169,6 +170,10 @@ public final class CommandMcpServer {
                 respond(exchange, 404, null, null);
                 return;
             }
+            if (!localOrigin(header(exchange, "Origin"))) {
+                respondJson(exchange, 403, errorResponse(null, SESSION_ERROR, "Forbidden: origin not allowed."));
+                return;
+            }
             if (!authorized(exchange)) {
                 CommandMcpMod.LOGGER.debug("Rejected unauthorized {} request from {}",
                         exchange.getRequestMethod(), exchange.getRemoteAddress());
@@ -191,6 +196,22 @@ public final class CommandMcpServer {
             respondJsonQuietly(exchange, 500, errorResponse(null, INTERNAL_ERROR, "Internal error: " + e));
         } finally {
             exchange.close();
+        }
+    }
+
+    /**
+     * Guards against DNS rebinding: a web page's request names the page's origin, and only
+     * pages served from this machine are let in. Clients outside a browser send no Origin.
+     */
+    private static boolean localOrigin(String origin) {
+        if (origin == null) {
+            return true;
+        }
+        try {
+            String host = URI.create(origin).getHost();
+            return "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 
@@ -515,12 +536,12 @@ public final class CommandMcpServer {
                         + "like functions/ and loot_tables/), the world datapacks folder path and loaded "
                         + "mods. Call this first when unsure about version-specific syntax, pack_format "
                         + "or layout.",
-                schema(new JsonObject(), List.of()), List.of()));
+                new JsonObject(), List.of()));
         tools.add(tool("list_datapacks",
                 "List datapacks in the world's datapacks folder: name, type (folder or zip), enabled "
                         + "state, pack.mcmeta presence and the namespaces each pack provides. Zipped packs "
                         + "are listed but cannot be read or written.",
-                schema(new JsonObject(), List.of()), List.of()));
+                new JsonObject(), List.of()));
         tools.add(tool("read_datapack_file",
                 "Read a UTF-8 text file inside the world's datapacks folder. Use list_datapacks to "
                         + "discover pack names first. Binary .nbt files and files larger than 1 MiB are rejected.",
@@ -544,7 +565,7 @@ public final class CommandMcpServer {
                         + "Newly written files and newly added packs join the game automatically. "
                         + "Always call this after write_datapack_file or delete_datapack_file to load "
                         + "and validate the changes; fix reported errors and repeat.",
-                schema(new JsonObject(), List.of()), List.of()));
+                new JsonObject(), List.of()));
 
         JsonObject result = new JsonObject();
         result.add("tools", tools);

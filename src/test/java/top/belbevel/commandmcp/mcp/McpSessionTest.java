@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -53,6 +54,13 @@ class McpSessionTest {
     }
 
     @Test
+    void foreignOriginIsRefused() throws Exception {
+        String init = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\"}";
+        assertEquals(403, TestServer.send("POST", init, TestServer.with(BEARER, "Origin", "http://evil.example")).statusCode());
+        assertEquals(200, TestServer.send("POST", init, TestServer.with(BEARER, "Origin", "http://localhost:6274")).statusCode());
+    }
+
+    @Test
     void sessionLifecycle() throws Exception {
         HttpResponse<String> init = TestServer.send("POST",
                 "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{}}", BEARER);
@@ -71,8 +79,11 @@ class McpSessionTest {
         assertEquals(202, note.statusCode());
         assertEquals("", note.body());
         HttpResponse<String> tools = TestServer.send("POST", "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/list\"}", headers);
-        assertEquals(10, JsonParser.parseString(tools.body()).getAsJsonObject()
-                .getAsJsonObject("result").getAsJsonArray("tools").size());
+        JsonArray toolList = JsonParser.parseString(tools.body()).getAsJsonObject()
+                .getAsJsonObject("result").getAsJsonArray("tools");
+        assertEquals(10, toolList.size());
+        // get_server_info takes no arguments: its schema's properties are empty
+        assertEquals("{}", toolList.get(4).getAsJsonObject().getAsJsonObject("inputSchema").get("properties").toString());
 
         assertEquals(400, TestServer.send("POST", "{\"jsonrpc\":\"2.0\",\"id\":4,\"method\":\"ping\"}", BEARER).statusCode());
         HttpResponse<String> malformed = TestServer.send("POST", "{not json", headers);
