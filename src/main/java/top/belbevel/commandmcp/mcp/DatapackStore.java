@@ -1,11 +1,13 @@
 package top.belbevel.commandmcp.mcp;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
@@ -25,6 +27,7 @@ import net.minecraft.class_3283;
 import net.minecraft.class_5218;
 import net.minecraft.server.MinecraftServer;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -274,7 +277,7 @@ public final class DatapackStore {
         } catch (IOException e) {
             return Outcome.error("Failed to scan datapacks folder: " + e + ".");
         }
-        entries.sort(java.util.Comparator.comparing(path -> path.getFileName().toString(), String.CASE_INSENSITIVE_ORDER));
+        entries.sort(Comparator.comparing(path -> path.getFileName().toString(), String.CASE_INSENSITIVE_ORDER));
 
         List<String> packs = new ArrayList<>();
         for (Path entry : entries) {
@@ -354,7 +357,7 @@ public final class DatapackStore {
         String content;
         try {
             // Malformed UTF-8 makes readString throw, which is reported as a read failure.
-            content = java.nio.file.Files.readString(resolved, java.nio.charset.StandardCharsets.UTF_8);
+            content = Files.readString(resolved, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return Outcome.error("Failed to read '" + path + "' as UTF-8 text: " + e + ".");
         }
@@ -388,7 +391,7 @@ public final class DatapackStore {
             createdMcmeta = ensurePackMcmeta(root, resolved, relative);
             Files.createDirectories(resolved.getParent());
             // Null content writes an empty file. An existing file is truncated and replaced.
-            Files.writeString(resolved, content == null ? "" : content, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(resolved, content == null ? "" : content, StandardCharsets.UTF_8);
         } catch (IOException e) {
             return Outcome.error("Failed to write '" + path + "': " + e + ".");
         }
@@ -423,7 +426,7 @@ public final class DatapackStore {
              return false;
          }
          Files.createDirectories(mcmeta.getParent());
-         Files.writeString(mcmeta, PACK_MCMETA_TEMPLATE, java.nio.charset.StandardCharsets.UTF_8);
+         Files.writeString(mcmeta, PACK_MCMETA_TEMPLATE, StandardCharsets.UTF_8);
          return true;
     }
 
@@ -445,7 +448,7 @@ public final class DatapackStore {
                 try (var walk = Files.walk(resolved)) {
                     // Reverse path order puts every child before its parent directory, so each
                     // directory is already empty when it is deleted.
-                    List<Path> paths = walk.sorted(java.util.Comparator.reverseOrder()).toList();
+                    List<Path> paths = walk.sorted(Comparator.reverseOrder()).toList();
                     for (Path target : paths) {
                         // A failure partway through leaves earlier deletions in place, and the
                         // error outcome is returned.
@@ -480,9 +483,9 @@ public final class DatapackStore {
 
         private final Queue<String> lines = new ConcurrentLinkedQueue<>();
         private final LoggerContext context;
-        private final org.apache.logging.log4j.Level previousRootLevel;
+        private final Level previousRootLevel;
 
-        private ReloadLogCollector(LoggerContext context, org.apache.logging.log4j.Level previousRootLevel) {
+        private ReloadLogCollector(LoggerContext context, Level previousRootLevel) {
             // detach removes the appender by this name, so the two must match.
             super("command-mcp-reload-capture", null, null, true, Property.EMPTY_ARRAY);
             this.context = context;
@@ -493,17 +496,17 @@ public final class DatapackStore {
             LoggerContext context = (LoggerContext) LogManager.getContext(false);
             var configuration = context.getConfiguration();
             var root = configuration.getRootLogger();
-            org.apache.logging.log4j.Level previous = root.getLevel();
+            Level previous = root.getLevel();
             // Only ever lowers a stricter root level, such as ERROR, down to WARN so warnings
             // reach the appender. A more verbose level is left alone.
-            if (previous.isMoreSpecificThan(org.apache.logging.log4j.Level.WARN)) {
-                root.setLevel(org.apache.logging.log4j.Level.WARN);
+            if (previous.isMoreSpecificThan(Level.WARN)) {
+                root.setLevel(Level.WARN);
             }
             ReloadLogCollector collector = new ReloadLogCollector(context, previous);
             // Log4j only delivers events to started appenders.
             collector.start();
             // Registered at WARN so INFO and below never reach append.
-            root.addAppender(collector, org.apache.logging.log4j.Level.WARN, null);
+            root.addAppender(collector, Level.WARN, null);
             // Loggers keep their old configuration until updateLoggers is called.
             context.updateLoggers(configuration);
             return collector;
