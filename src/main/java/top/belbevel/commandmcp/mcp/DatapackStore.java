@@ -312,9 +312,9 @@ public final class DatapackStore {
                 // Best-effort listing; a partial namespace list is still useful
             }
             namespaces.sort(String.CASE_INSENSITIVE_ORDER);
-             if (!namespaces.isEmpty()) {
-                 text.append(", ").append("namespaces: ").append(CommandRunner.contextHint(namespaces));
-             }
+            if (!namespaces.isEmpty()) {
+                text.append(", ").append("namespaces: ").append(CommandRunner.contextHint(namespaces));
+            }
         }
         return text.toString();
     }
@@ -418,16 +418,16 @@ public final class DatapackStore {
             return false; // file directly in the datapacks folder — not inside a pack
         }
         Path mcmeta = root.resolve(relative.getName(0)).resolve("pack.mcmeta");
-         if (resolved.equals(mcmeta)) {
-             return false; // we are writing pack.mcmeta ourselves
-         }
-         // An existing pack.mcmeta is never overwritten.
-         if (Files.exists(mcmeta)) {
-             return false;
-         }
-         Files.createDirectories(mcmeta.getParent());
-         Files.writeString(mcmeta, PACK_MCMETA_TEMPLATE, StandardCharsets.UTF_8);
-         return true;
+        if (resolved.equals(mcmeta)) {
+            return false; // we are writing pack.mcmeta ourselves
+        }
+        // An existing pack.mcmeta is never overwritten.
+        if (Files.exists(mcmeta)) {
+            return false;
+        }
+        Files.createDirectories(mcmeta.getParent());
+        Files.writeString(mcmeta, PACK_MCMETA_TEMPLATE, StandardCharsets.UTF_8);
+        return true;
     }
 
     static Outcome delete(Path root, String path) {
