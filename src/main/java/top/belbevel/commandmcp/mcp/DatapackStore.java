@@ -67,7 +67,7 @@ public final class DatapackStore {
     static final String PACK_MCMETA_TEMPLATE =
             "{\"pack\":{\"pack_format\":" + PACK_FORMAT + ",\"description\":\"Created by command-mcp\"}}";
 
-    /** ID prefix of folder packs in the world datapacks folder. */
+    /** ID prefix of the packs, folders and zips alike, in the world datapacks folder. */
     static final String WORLD_PACK_ID_PREFIX = "file/";
 
     /** Outcome of a datapack operation: a human-readable message plus a success flag. */
@@ -400,8 +400,8 @@ public final class DatapackStore {
         if (createdMcmeta) {
             message += " Created missing pack.mcmeta (pack_format " + PACK_FORMAT + ") for '" + firstSegment + "'.";
         }
-        message += "\nChanges take effect after reload_datapacks; a newly created datapack may additionally need '/datapack enable \"file/"
-                + firstSegment + "\"' via execute_command.";
+        message += "\nChanges take effect after reload_datapacks; a newly created datapack may additionally need '/datapack enable \""
+                + WORLD_PACK_ID_PREFIX + firstSegment + "\"' via execute_command.";
         return new Outcome(true, message);
     }
 
