@@ -30,6 +30,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_124;
+import net.minecraft.class_2561;
+import net.minecraft.server.MinecraftServer;
+
 import top.belbevel.commandmcp.CommandMcpMod;
 
 /**
@@ -311,7 +316,7 @@ public final class CommandMcpServer {
             return;
         }
         CommandMcpMod.LOGGER.info("MCP session terminated: {}", sessionId);
-        notifySessionEvent(net.minecraft.class_124.field_1054, "AI disconnected: " + removed.clientName);
+        notifySessionEvent(class_124.field_1054, "AI disconnected: " + removed.clientName);
         respond(exchange, 200, null, null);
     }
 
@@ -359,7 +364,7 @@ public final class CommandMcpServer {
                 CommandMcpMod.LOGGER.info("MCP session expired after {}s idle: {}",
                         SESSION_IDLE_TIMEOUT_MILLIS / 1000, entry.getKey());
                 closeSessionStreams(entry.getKey());
-                notifySessionEvent(net.minecraft.class_124.field_1080,
+                notifySessionEvent(class_124.field_1080,
                         "AI disconnected (session idle timeout): " + entry.getValue().clientName);
             }
         }
@@ -460,7 +465,7 @@ public final class CommandMcpServer {
         result.add("serverInfo", serverInfo);
 
         CommandMcpMod.LOGGER.info("MCP session initialized: {} ({})", sessionId, clientName);
-        notifySessionEvent(net.minecraft.class_124.field_1060, "AI connected: " + clientName);
+        notifySessionEvent(class_124.field_1060, "AI connected: " + clientName);
         return new PostResult(200, response(id, result), sessionId);
     }
 
@@ -478,14 +483,14 @@ public final class CommandMcpServer {
     }
 
     /** Broadcasts an MCP session event to all players. */
-    private static void notifySessionEvent(net.minecraft.class_124 color, String message) {
-        net.minecraft.server.MinecraftServer server = CommandCatalog.snapshotServer();
+    private static void notifySessionEvent(class_124 color, String message) {
+        MinecraftServer server = CommandCatalog.snapshotServer();
         if (server == null || server.method_3750()) {
             return;
         }
-        net.minecraft.class_2561 component = net.minecraft.class_2561.method_43470("[MCP] ")
-                .method_27695(net.minecraft.class_124.field_1067, color)
-                .method_10852(net.minecraft.class_2561.method_43470(message)
+        class_2561 component = class_2561.method_43470("[MCP] ")
+                .method_27695(class_124.field_1067, color)
+                .method_10852(class_2561.method_43470(message)
                         .method_27692(color));
         try {
             server.execute(() -> {
@@ -943,7 +948,7 @@ public final class CommandMcpServer {
 
     private static String modVersion() {
         try {
-            return net.fabricmc.loader.api.FabricLoader.getInstance()
+            return FabricLoader.getInstance()
                     .getModContainer("command-mcp")
                     .map(container -> container.getMetadata().getVersion().getFriendlyString())
                     .orElse("unknown");
